@@ -378,9 +378,9 @@ class MainActivity : AppCompatActivity() {
     private fun activateSettingsAction(){
         // Mute setting
         if (settingMute) {
-            mediaPlayer.pause()
+            if (::mediaPlayer.isInitialized) mediaPlayer.pause()
         } else {
-            mediaPlayer.start()
+            if (::mediaPlayer.isInitialized) mediaPlayer.start()
         }
 
 
@@ -419,6 +419,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startVibration() {
+        if (isVibrating) return
         isVibrating = true
         vibratorHandler.post(vibrationRunnable)
     }

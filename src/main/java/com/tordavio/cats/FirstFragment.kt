@@ -1,0 +1,3 @@
+package com.tordavio.cats
+
+class FirstFragment : SoundFragment(R.layout.fragment_first, 1)

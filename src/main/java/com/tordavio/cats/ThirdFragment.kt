@@ -1,0 +1,3 @@
+package com.tordavio.cats
+
+class ThirdFragment : SoundFragment(R.layout.fragment_third, 3)
