@@ -52,7 +52,9 @@ class SettingsTest {
         assertTrue(second.isFinishing)
         assertEquals(mapOf("autochange" to false, "mute" to true, "vibra" to false), prefs.all)
         assertFalse(activity.mediaPlayer.isPlaying)
+        prefs.edit().putBoolean("autochange", true).commit() // stored, not yet read
         assertTrue(settings(confirm = false).findViewById<CompoundButton>(R.id.mute).isChecked)
+        assertTrue(visibleFragment(activity) is FirstFragment) // back: not re-read
     }
 
     @Test
