@@ -342,6 +342,8 @@ class MainActivity : AppCompatActivity() {
                                 if (!isUpdated) { //loop back as long as no upgrade is done
                                     handler.postDelayed(this, delayPurring)
                                 }
+                            } else if (!isUpdated) { // another screen: the noise comes a minute later
+                                handler.postDelayed(this, delayPurring)
                             }
                         }
                     }

@@ -58,6 +58,7 @@ class UpgradeTest {
         val activity = launch() as MainActivity
         openUpgrade(activity).requireView().findViewById<TextView>(R.id.buy).performClick()
         assertFalse(upgraded(activity))
+        passSeconds(60) // the noise waits while the upgrade screen shows, then comes
         goUp(activity)
         passSeconds(60)
         assertTrue(visibleFragment(activity) is NoiseFragment)
