@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
     private val vibratePermissionRequestCode = 1
 
     fun playSound(sound: Int) {
-        if (::mediaPlayer.isInitialized && mediaPlayer.isPlaying) {
+        if (::mediaPlayer.isInitialized) {
             mediaPlayer.stop()
             mediaPlayer.release()
         }
@@ -94,10 +94,6 @@ class MainActivity : AppCompatActivity() {
                 if (sound != 4) isLooping = true // Loop for all purr sounds
                 start()
             }
-        }
-
-        mediaPlayer.setOnCompletionListener { mp ->
-            mp.release()
         }
     }
 
@@ -363,6 +359,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacks(runStrassenbahn)
+        stopAutoChange()
+        if (isVibrating) stopVibration()
         if (::mediaPlayer.isInitialized) {
             mediaPlayer.release()
         }

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE
 
 @RunWith(RobolectricTestRunner::class)
 class CatScreensTest {
@@ -34,6 +35,7 @@ class CatScreensTest {
         assertTrue(visibleFragment(activity) is NoiseFragment)
         assertTrue(activity.mediaPlayer.isPlaying && !activity.mediaPlayer.isLooping)
         assertEquals(source(R.raw.noise_three_secounds), shadowOf(activity.mediaPlayer).dataSource)
+        shadowOf(activity.mediaPlayer).invalidStateBehavior = EMULATE // a call in a wrong state throws, as on a device
         passSeconds(3)
         assertTrue(visibleFragment(activity) is FirstFragment)
         assertEquals(source(R.raw.cat_purrs_151076), shadowOf(activity.mediaPlayer).dataSource)

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -63,6 +64,10 @@ class SettingsTest {
         assertFalse(activity.mediaPlayer.isPlaying)
         settings(R.id.mute)
         assertTrue(activity.mediaPlayer.isPlaying)
+        settings(R.id.mute)
+        val paused = activity.mediaPlayer
+        passSeconds(60) // the noise's player replaces the paused one, which is released
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).state)
     }
 
     @Test
@@ -76,6 +81,10 @@ class SettingsTest {
         assertEquals(10, (1..20).count { passMillis(100); vibrator.isVibrating })
         settings(R.id.vibra)
         assertEquals(0, (1..20).count { passMillis(100); vibrator.isVibrating })
+        settings(R.id.vibra)
+        passMillis(500)
+        activity.recreate() // a turned device: only the new screen pulses
+        assertEquals(10, (1..20).count { passMillis(100); vibrator.isVibrating })
     }
 
     @Test

@@ -35,7 +35,7 @@ class StartApp {
          */
         private val durations = mapOf(
             R.raw.cat_purrs_151076 to 30000, R.raw.cat_purring_27823 to 30000,
-            R.raw.cat_purring_40415 to 30000, R.raw.noise_three_secounds to 3200
+            R.raw.cat_purring_40415 to 30000, R.raw.noise_three_secounds to 2900
         )
 
         fun launch(): Activity {
