@@ -223,9 +223,8 @@ class MainActivity : AppCompatActivity() {
         billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP){billingResult, purchasesList ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 for (purchase in purchasesList) {
-                    val skuList = purchase.products
                     if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED
-                        && skuList.contains(updateProductID)) {
+                        && purchase.products.contains(updateProductID)) {
                         writeUpgradeStateTrue()
                     }
                 }
@@ -293,9 +292,8 @@ class MainActivity : AppCompatActivity() {
     private val runStrassenbahn = object : Runnable {
         override fun run() {
             // get the fragment manager and find the top fragment in the back stack
-            val fragmentManager = supportFragmentManager
             val navHostFragment =
-                fragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)
+                supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)
             // Make sure the main fragment is loaded
             if (navHostFragment != null) {
                 val nestedFragManger = navHostFragment.childFragmentManager
@@ -306,19 +304,19 @@ class MainActivity : AppCompatActivity() {
                             // Perform actions based on the current fragment
                             if (fragment is FirstFragment) {
                                 //remember the current Fragment for the callback
-                                callBackFragment = fragment;
+                                callBackFragment = fragment
                                 fragment.findNavController()
                                     .navigate(R.id.action_FirstFragment_to_NoiseFragment)
                                 handler.postDelayed(this, delayNoise)
                             } else if (fragment is SecondFragment) {
                                 //remember the current Fragment for the callback
-                                callBackFragment = fragment;
+                                callBackFragment = fragment
                                 fragment.findNavController()
                                     .navigate(R.id.action_SecondFragment_to_NoiseFragment)
                                 handler.postDelayed(this, delayNoise)
                             } else if (fragment is ThirdFragment) {
                                 //remember the current Fragment for the callback
-                                callBackFragment = fragment;
+                                callBackFragment = fragment
                                 fragment.findNavController()
                                     .navigate(R.id.action_ThirdFragment_to_NoiseFragment)
                                 handler.postDelayed(this, delayNoise)
@@ -448,9 +446,8 @@ class MainActivity : AppCompatActivity() {
         override fun run() {
             // change fragment in all three fragments
             // get the fragment manager and find the top fragment in the back stack
-            val fragmentManager = supportFragmentManager
             val navHostFragment =
-                fragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)
+                supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)
             // Make sure the main fragment is loaded
             if (navHostFragment != null) {
                 val nestedFragManger = navHostFragment.childFragmentManager
