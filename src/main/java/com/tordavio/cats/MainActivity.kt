@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
     private var settingAutochange = false
     private var settingMute = false
 
-    private var manActivity: MainActivity? = null
+    private var mainActivity: MainActivity? = null
 
     private val TAG = "MainActivity"
 
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
         if (!isUpdated) {
             handler.postDelayed(runStrassenbahn, delayPurring)
         }
-        manActivity = this
+        mainActivity = this
         settingsActivityResultLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode ==  BillingClient.BillingResponseCode.OK) {
-                    upgradProdDone(billingClient)
+                    upgradeProdDone(billingClient)
                 }
             }
             override fun onBillingServiceDisconnected() {
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
     }
-    fun upgradProdDone(billingClient: BillingClient){
+    fun upgradeProdDone(billingClient: BillingClient){
         billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP){billingResult, purchasesList ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 for (purchase in purchasesList) {
@@ -296,10 +296,10 @@ class MainActivity : AppCompatActivity() {
                 supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)
             // Make sure the main fragment is loaded
             if (navHostFragment != null) {
-                val nestedFragManger = navHostFragment.childFragmentManager
-                if (nestedFragManger.fragments.isNotEmpty()) {
+                val nestedFragManager = navHostFragment.childFragmentManager
+                if (nestedFragManager.fragments.isNotEmpty()) {
 
-                    for (fragment: Fragment? in nestedFragManger.fragments) {
+                    for (fragment: Fragment? in nestedFragManager.fragments) {
                         if (fragment != null && fragment.isVisible) {
                             // Perform actions based on the current fragment
                             if (fragment is FirstFragment) {
@@ -450,10 +450,10 @@ class MainActivity : AppCompatActivity() {
                 supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)
             // Make sure the main fragment is loaded
             if (navHostFragment != null) {
-                val nestedFragManger = navHostFragment.childFragmentManager
-                if (nestedFragManger.fragments.isNotEmpty()) {
+                val nestedFragManager = navHostFragment.childFragmentManager
+                if (nestedFragManager.fragments.isNotEmpty()) {
 
-                    for (fragment: Fragment? in nestedFragManger.fragments) {
+                    for (fragment: Fragment? in nestedFragManager.fragments) {
                         if (fragment != null && fragment.isVisible) {
                             // Perform actions based on the current fragment
                             if (fragment is FirstFragment) {
