@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
-            autoChangeHandler.postDelayed(this, 60000) // Adjust the delay as needed
+            autoChangeHandler.postDelayed(this, delayPurring) // Adjust the delay as needed
         }
     }
 
